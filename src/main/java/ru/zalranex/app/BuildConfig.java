@@ -1,0 +1,13 @@
+package ru.zalranex.app;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "ru.zalranex.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "direct";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.0.5";
+  public static final boolean DEBUG = false;
+  public static final String SERVER_BASE = "https://diag.app.example";
+  public static final String UPDATE_URL = "https://download.app.example/api/latest";
+  public static final boolean HAS_UPDATER = true;
+}
