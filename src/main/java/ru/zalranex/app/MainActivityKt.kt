@@ -53,7 +53,7 @@ fun WifiCheckApp(
 
     when (nav.current) {
         // Consent is stored before leaving, so later launches start at Home.
-        Screen.Onboarding -> OnboardingScreen(onContinue = {
+        Screen.Onboarding -> OnboardingScreen(onAccept = {
             Consent.accept()
             onRequestLocation()
             nav.reset(Screen.Home)
@@ -63,13 +63,13 @@ fun WifiCheckApp(
             link = link,
             locationGranted = locationGranted,
             locationEnabled = locationEnabled,
-            onGrantLocation = onRequestLocation,
+            onRequestLocation = onRequestLocation,
             onOpenLocationSettings = onOpenLocationSettings,
-            onStartMeasure = { progress = null; nav.push(Screen.Measuring) },
-            lastResult = result,
-            onOpenResult = { nav.push(Screen.Result) },
+            onStart = { progress = null; nav.push(Screen.Measuring) },
+            report = result,
+            onOpenLast = { nav.push(Screen.Result) },
             onOpenAbout = { nav.push(Screen.About) },
-            update = update,
+            latest = update,
             updateProgress = updateProgress,
             onInstallUpdate = onInstallUpdate,
         )
@@ -111,7 +111,7 @@ fun WifiCheckApp(
             // Without a report this screen has nothing to show, so it falls back to Home.
             if (r == null) nav.reset(Screen.Home) else ResultScreen(
                 report = r,
-                onOpenDetails = { nav.push(Screen.Details) },
+                onDetails = { nav.push(Screen.Details) },
                 onShare = { share(context, r) },
                 onCopy = {
                     Toast.makeText(
@@ -120,7 +120,7 @@ fun WifiCheckApp(
                         Toast.LENGTH_SHORT
                     ).show()
                 },
-                onRetry = {
+                onRepeat = {
                     progress = null
                     nav.reset(Screen.Home)
                     nav.push(Screen.Measuring)

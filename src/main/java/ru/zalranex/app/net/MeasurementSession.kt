@@ -14,6 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import ru.zalranex.app.BuildConfig
 import ru.zalranex.app.report.DeviceFacts
 import ru.zalranex.app.report.Report
 import ru.zalranex.app.rules.Measurement
@@ -98,7 +99,7 @@ class MeasurementSession(private val context: Context) {
         progress()
         // A malformed URL yields a null host, and DNS and the server ping are then skipped as
         // null.
-        val host = runCatching { URL("https://speedtest.example").host }.getOrNull()
+        val host = runCatching { URL(BuildConfig.SERVER_BASE).host }.getOrNull()
         val dns = host?.let { Dns.resolve(network, it) }
 
         stage = Stage.PING_SERVER
@@ -111,7 +112,7 @@ class MeasurementSession(private val context: Context) {
 
         stage = Stage.DOWNLOAD
         progress()
-        val download = Download.run(network, "https://speedtest.example")
+        val download = Download.run(network, BuildConfig.SERVER_BASE)
 
         // Дождаться дополнительных семплов, если тест кончился раньше времени,
         // но не дольше MAX_SECONDS от начала прогона.
@@ -139,41 +140,41 @@ class MeasurementSession(private val context: Context) {
 
         val m = Measurement(
             ssid = s.ssid,
-            oui = WifiReaders.ouiOf(s.bssid),
+            bssidOui = WifiReaders.ouiOf(s.bssid),
             vendor = Oui.vendor(ctx, s.bssid),
             frequencyMhz = s.frequencyMhz.takeIf { it > 0 },
-            channelWidthMhz = ownAp?.let(Neighbors::widthMhz),
-            centerFreq0Mhz = ownAp?.centerFreq0 ?: 0,
-            standard = s.standard,
-            advertisedStandard = ownAp?.let(Neighbors::standardOf) ?: WifiStd.UNKNOWN,
-            txLinkMbps = s.txMbps,
-            rxLinkMbps = s.rxMbps,
-            maxLinkMbps = s.maxTxMbps,
-            security = s.securityName
+            widthMhz = ownAp?.let(Neighbors::widthMhz),
+            centerFreqMhz = ownAp?.centerFreq0 ?: 0,
+            linkStd = s.standard,
+            apStd = ownAp?.let(Neighbors::standardOf) ?: WifiStd.UNKNOWN,
+            linkTxMbps = s.txMbps,
+            linkRxMbps = s.rxMbps,
+            maxTxMbps = s.maxTxMbps,
+            securityName = s.securityName
                 ?: ownAp?.let { WifiReaders.securityFromCapabilities(it.capabilities) },
             samples = samples.toList(),
-            phoneCan5GHz = WifiScanner.supports5GHz(ctx),
-            phoneCan6GHz = WifiScanner.supports6GHz(ctx),
-            internetValidated = s.validated,
+            phone5GHz = WifiScanner.supports5GHz(ctx),
+            phone6GHz = WifiScanner.supports6GHz(ctx),
+            validated = s.validated,
             captivePortal = s.captivePortal,
-            defaultNetwork = s.isDefault,
+            wifiIsDefault = s.isDefault,
             metered = s.metered,
-            scanAllowed = scan.allowed,
+            neighborsKnown = scan.allowed,
             neighbors = Neighbors.toFacts(scan.results, s.bssid, s.ssid),
-            channelUtilizationPct = bss?.utilizationPct,
-            stationCount = bss?.stationCount,
-            freshScan = scan.fresh,
+            ownUtilizationPct = bss?.utilizationPct,
+            ownStationCount = bss?.stationCount,
+            scanFresh = scan.fresh,
             scanThrottled = scan.throttled,
             gatewayFound = gw.found,
             gatewaySource = gw.source,
-            gatewayPing = gatewayPing,
-            serverPing = serverPing,
-            dns = dns?.ms,
+            gateway = gatewayPing,
+            server = serverPing,
+            dnsMs = dns?.ms,
             dnsOk = dns?.ok,
             download = download,
-            hasLocationPermission = Permissions.locationGranted(ctx),
+            locationGranted = Permissions.locationGranted(ctx),
             locationEnabled = Permissions.locationEnabled(ctx),
-            elapsedMs = SystemClock.elapsedRealtime() - started,
+            durationMs = SystemClock.elapsedRealtime() - started,
         )
 
         val verdict = RulesEngine.evaluate(m)
@@ -184,10 +185,10 @@ class MeasurementSession(private val context: Context) {
 
     private fun deviceFacts(): DeviceFacts = DeviceFacts(
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
-        osVersion = Build.VERSION.RELEASE ?: "?",
-        sdkInt = Build.VERSION.SDK_INT,
+        androidRelease = Build.VERSION.RELEASE ?: "?",
+        androidSdk = Build.VERSION.SDK_INT,
         appVersion = "1.0.5 (5)",
-        checkedAt = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
+        whenText = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
     )
 
     private companion object {

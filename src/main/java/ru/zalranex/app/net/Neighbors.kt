@@ -35,14 +35,14 @@ object Neighbors {
                 NeighborFact(
                     ssid = r.SSID?.ifBlank { null },
                     frequencyMhz = r.frequency,
-                    levelDbm = r.level,
-                    channelWidthMhz = widthMhz(r),
-                    centerFreq0Mhz = r.centerFreq0,
-                    wifiStandard = standardOf(r),
-                    channelUtilizationPct = load?.utilizationPct,
+                    level = r.level,
+                    widthMhz = widthMhz(r),
+                    centerFreqMhz = r.centerFreq0,
+                    standard = standardOf(r),
+                    utilizationPct = load?.utilizationPct,
                     stationCount = load?.stationCount,
-                    isOurNetwork = (ownSsid != null && r.SSID == ownSsid),
-                    isOurAp = (ownOui != null && WifiReaders.routerPrefix(r.BSSID) == ownOui)
+                    sameSsid = (ownSsid != null && r.SSID == ownSsid),
+                    sameRouter = (ownOui != null && WifiReaders.routerPrefix(r.BSSID) == ownOui)
                 )
             }
     }
@@ -81,7 +81,7 @@ object Neighbors {
         // null rather than an exception.
         val ie = runCatching { r.informationElements.firstOrNull { it.id == 11 } }.getOrNull() ?: return null
         // ByteBuffer читаем как массив через duplicate, чтобы не сбить позицию оригинала.
-        val data = runCatching { ie.bytes.duplicate() }.getOrNull() ?: return null
+        val data = runCatching { ie.getBytes().duplicate() }.getOrNull() ?: return null
         // `return null` here exits bssLoad itself, not just the lambda, so a failed copy yields no
         // load at all.
         val buf = ByteArray(data.remaining()).also { runCatching { data.get(it) }.onFailure { return null } }

@@ -44,18 +44,18 @@ object WifiReaders {
         return WifiLink(
             ssid = ssid,
             bssid = bssid,
-            rssiDbm = wi.rssi,
-            linkTxMbps = wi.txLinkSpeedMbps,
-            linkRxMbps = wi.rxLinkSpeedMbps,
+            rssi = wi.rssi,
+            txMbps = wi.txLinkSpeedMbps,
+            rxMbps = wi.rxLinkSpeedMbps,
             maxTxMbps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wi.maxSupportedTxLinkSpeedMbps else -1,
             frequencyMhz = wi.frequency,
             standard = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) standardOf(wi.wifiStandard)
                        else WifiStd.UNKNOWN,
-            security = wi.securityLabel(),
-            isValidated = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
-            isCaptivePortal = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL) == true,
-            isActiveNetwork = isDefault,
-            isMetered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == false,
+            securityName = wi.securityLabel(),
+            validated = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true,
+            captivePortal = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL) == true,
+            isDefault = isDefault,
+            metered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == false,
         )
     }
 

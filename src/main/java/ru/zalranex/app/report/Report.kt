@@ -247,8 +247,8 @@ data class Report(
         }
         measurement.download?.let { d ->
             append(TextWrap.wrap(if (d.ok) {
-                "Закачка: ${Fmt.mbps(d.mbps)}, получено ${d.bytes / 1024} КБ, " +
-                    "первый байт через ${d.ttfbMs} мс"
+                "Закачка: ${Fmt.mbps(d.mbps)}, получено ${d.bytesRead / 1024} КБ, " +
+                    "первый байт через ${d.firstByteMs} мс"
             } else {
                 "Закачка не удалась${d.error?.let { ": $it" }.orEmpty()}"
             }, indent = "  ")).append('\n')

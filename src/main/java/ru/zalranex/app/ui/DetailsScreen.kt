@@ -109,8 +109,8 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
                 if (d.ok) {
                     Line("Скорость закачки", "${Fmt.one(d.mbps)} Мбит/с")
                     // Integer division truncates: 1536 bytes shows as 1 КБ.
-                    Line("Получено", "${d.bytes / 1024} КБ")
-                    Line("Ответ сервера пошёл через", "${d.ttfbMs} мс")
+                    Line("Получено", "${d.bytesRead / 1024} КБ")
+                    Line("Ответ сервера пошёл через", "${d.firstByteMs} мс")
                 } else {
                     Line("Закачка", "не удалась" + (d.error?.let { ": $it" } ?: ""))
                 }
@@ -132,7 +132,7 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
                     ChannelChartCard(
                         band = b,
                         aps = bandAps,
-                        advice = channelAdviceOf(facts, b),
+                        recommendation = channelAdviceOf(facts, b),
                     )
                 }
             }
@@ -199,8 +199,8 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
             Line("Версия приложения", report.device.appVersion)
         }
 
-        Button(onClick = onShare, modifier = Modifier.fillMaxWidth().heightIn(min = minTouch)) {
-            Text("Отправить результат")
+        Button(onClick = onShare, modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch)) {
+            Text(text = "Поделиться отчётом")
         }
     }
 }

@@ -67,7 +67,9 @@ fun HomeScreen(
                 title = "Телефон не подключён к Wi-Fi",
                 container = MaterialTheme.colorScheme.errorContainer,
                 onContainer = MaterialTheme.colorScheme.onErrorContainer,
-            ) {}
+            ) {
+                Text(text = "Подключитесь к домашней сети Wi-Fi — проверять связь с роутером можно только через неё. Мобильный интернет для этого не подходит.", style = MaterialTheme.typography.bodyMedium)
+            }
         } else {
             LiveCard(link)
         }
@@ -86,8 +88,8 @@ fun HomeScreen(
                 )
                 OutlinedButton(
                     onClick = onRequestLocation,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
-                ) { Text("Разрешить") }
+                    modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
+                ) { Text(text = "Разрешить") }
             }
         } else if (!locationEnabled) {
             Group(
@@ -101,7 +103,7 @@ fun HomeScreen(
                 )
                 OutlinedButton(
                     onClick = onOpenLocationSettings,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
                 ) { Text("Открыть настройки") }
             }
         }
@@ -125,7 +127,7 @@ fun HomeScreen(
         if (report != null) {
             OutlinedButton(
                 onClick = onOpenLast,
-                modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
+                modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
             ) { Text("Последний отчёт") }
         }
 
@@ -210,14 +212,14 @@ private fun UpdateCard(
                 )
                 Button(
                     onClick = { onInstall(latest) },
-                    modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
                 ) { Text("Установить") }
             }
 
             else -> {
                 Button(
                     onClick = { onInstall(latest) },
-                    modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
                 ) { Text("Скачать") }
             }
         }

@@ -52,7 +52,7 @@ fun MeasuringScreen(progress: SessionEvent.Progress?, onCancel: () -> Unit) {
                 "замер покажет не то место, где вы пользуетесь интернетом.",
             style = MaterialTheme.typography.bodySmall,
         )
-        OutlinedButton(onClick = onCancel, modifier = Modifier.fillMaxWidth().heightIn(min = minTouch)) { Text("Отменить") }
+        OutlinedButton(onClick = onCancel, modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch)) { Text("Отменить") }
     }
 }
 
