@@ -1,0 +1,170 @@
+// Stand-in, not app code: the user's hands and eyes on the phone that Robolectric stands in for.
+// It starts the real MainActivity, runs Robolectric's clock in step with real time until the screen
+// settles, reads the texts on the screen from Compose's semantics, taps buttons by their label and
+// presses Back.
+package ru.zalranex.stubs
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import ru.zalranex.app.MainActivity
+
+class AppDriver {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private var toasts = 0
+    private var lastPermissions: List<String>? = null
+
+    fun launch() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
+
+    /** Closes the activity and starts it again; what the app stored stays. */
+    fun relaunch() {
+        controller.pause().stop().destroy()
+        launch()
+    }
+
+    /** Runs the app's clock, 1:1 with real time, until nothing is in progress on the screen. */
+    fun settle(maxMs: Long = 60_000) {
+        var ran = 0L
+        var stable = 0L
+        var before = texts()
+        while (ran < maxMs) {
+            run(STEP_MS)
+            ran += STEP_MS
+            val now = texts()
+            stable = if (now == before && !busy()) stable + STEP_MS else 0
+            before = now
+            if (stable >= 1_000) return
+        }
+    }
+
+    /** Advances the clock by [ms] in real time, so work on other threads keeps pace. */
+    fun run(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        if (!activity.isDestroyed) walk(activity.window.decorView)
+        return out
+    }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            out += n
+            n.children.forEach(::walk)
+        }
+        roots().forEach {
+            walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        return out
+    }
+
+    private fun busy() = nodes(false).any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null }
+
+    /** The texts on the screen, top to bottom; buttons as [label], a disabled one as [label — недоступна]. */
+    fun texts(): List<String> = nodes(true).mapNotNull { n ->
+        val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text } ?: return@mapNotNull null
+        when {
+            n.config.getOrNull(SemanticsActions.OnClick) == null -> text
+            n.config.contains(SemanticsProperties.Disabled) -> "[$text — недоступна]"
+            else -> "[$text]"
+        }
+    }
+
+    /** Taps the button whose label is [label]; false where there is none. */
+    fun tap(label: String): Boolean {
+        val node = nodes(true).firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && !n.config.contains(SemanticsProperties.Disabled) &&
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+        } ?: return false
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        settle()
+        return true
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** What the phone showed or did besides the screen since the last call. */
+    fun events(): List<String> {
+        val out = mutableListOf<String>()
+        val shown = ShadowToast.shownToastCount()
+        if (shown > toasts) out += "toast: ${ShadowToast.getTextOfLatestToast()}"
+        toasts = shown
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            out += "started: " + describe(started)
+        }
+        val request = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
+        if (request != null && request != lastPermissions) out += "permission request: ${request.joinToString()}"
+        lastPermissions = request
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        if (clip != null && clip.itemCount > 0) out += "clipboard: ${clip.getItemAt(0).text}"
+        return out
+    }
+
+    private fun describe(intent: Intent): String = buildString {
+        append(intent.action)
+        intent.data?.let { append(" data=").append(it) }
+        intent.type?.let { append(" type=").append(it) }
+        intent.extras?.keySet()?.sorted()?.forEach { key ->
+            @Suppress("DEPRECATION")
+            when (val v = intent.extras?.get(key)) {
+                is Intent -> append("\n  $key: ").append(describe(v).replace("\n", "\n  "))
+                is CharSequence -> append("\n  $key: ").append(v)
+                else -> {}
+            }
+        }
+    }
+
+    /** Writes what the screen shows as a PNG (needs Robolectric's NATIVE graphics). */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        const val STEP_MS = 100L
+
+        init {
+            check(Looper.getMainLooper() != null)
+        }
+    }
+}

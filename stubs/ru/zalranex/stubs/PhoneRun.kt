@@ -1,0 +1,41 @@
+// Stand-in, not app code: the README's start command. It runs the real App and MainActivity in
+// Robolectric, on the phone's input (-Dphone=…, stubs/phone.properties by default) and the app's
+// server stand-in, makes the steps given in -Dsteps (labels of buttons to tap, "back",
+// "relaunch", separated by ";"), and prints what the screen shows after each.
+package ru.zalranex.stubs
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneRun {
+
+    @Test
+    fun run() {
+        println("[server] ${AppServer.pointAppAtLocal()}")
+        Phone.from(File(System.getProperty("phone") ?: Phone.DEFAULT.path)).apply(RuntimeEnvironment.getApplication())
+        val shots = System.getProperty("screenshots")?.let(::File)
+        val driver = AppDriver()
+        val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        driver.launch()
+        show(driver, "launch", shots, 0)
+        steps.forEachIndexed { i, step ->
+            when (step) {
+                "back" -> driver.back()
+                "relaunch" -> driver.relaunch()
+                else -> if (!driver.tap(step)) println("!! no button «$step» on this screen")
+            }
+            show(driver, step, shots, i + 1)
+        }
+    }
+
+    private fun show(driver: AppDriver, step: String, shots: File?, n: Int) {
+        println("\n=== $step ===")
+        if (driver.activity.isFinishing) println("(the app is closed)") else driver.texts().forEach { println(it) }
+        driver.events().forEach { println("-- $it") }
+        shots?.let { driver.screenshot(File(it, "%02d.png".format(n))).also { _ -> println("-- screenshot: $it/%02d.png".format(n)) } }
+    }
+}
