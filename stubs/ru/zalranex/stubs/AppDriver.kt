@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -32,6 +31,7 @@ class AppDriver {
     val activity: MainActivity get() = controller.get()
     private var toasts = 0
     private var lastPermissions: List<String>? = null
+    private var lastClip: CharSequence? = null
 
     fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -103,13 +103,13 @@ class AppDriver {
     }
 
     /** Taps the button whose label is [label]; false where there is none. */
-    fun tap(label: String): Boolean {
+    fun tap(label: String, wait: Boolean = true): Boolean {
         val node = nodes(true).firstOrNull { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null && !n.config.contains(SemanticsProperties.Disabled) &&
                 n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
         } ?: return false
         node.config[SemanticsActions.OnClick].action?.invoke()
-        settle()
+        if (wait) settle() else run(STEP_MS)
         return true
     }
 
@@ -133,7 +133,9 @@ class AppDriver {
         if (request != null && request != lastPermissions) out += "permission request: ${request.joinToString()}"
         lastPermissions = request
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-        if (clip != null && clip.itemCount > 0) out += "clipboard: ${clip.getItemAt(0).text}"
+        val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text
+        if (text != null && text != lastClip) out += "clipboard: $text"
+        lastClip = text
         return out
     }
 
@@ -162,9 +164,5 @@ class AppDriver {
 
     companion object {
         const val STEP_MS = 100L
-
-        init {
-            check(Looper.getMainLooper() != null)
-        }
     }
 }
