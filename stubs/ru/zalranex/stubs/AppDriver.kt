@@ -40,8 +40,17 @@ class AppDriver {
 
     /** Closes the activity and starts it again; what the app stored stays. */
     fun relaunch() {
-        controller.pause().stop().destroy()
+        close()
         launch()
+    }
+
+    /**
+     * Closes the activity and lets the main thread finish what it had queued, so that nothing
+     * scheduled on it is lost when Robolectric resets the looper for the next test.
+     */
+    fun close() {
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        run(300)
     }
 
     /** Runs the app's clock, 1:1 with real time, until nothing is in progress on the screen. */
