@@ -57,7 +57,7 @@ class Phone(private val input: Properties) {
     /** Wi-Fi comes up: the same calls a phone makes to the registered network callbacks. */
     private fun connect(app: Application, wm: WifiManager) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.allNetworks.first { cm.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
+        val network = wifiNetwork(cm)
         shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(network))
         val info = wifiInfo()
         shadowOf(wm).setConnectionInfo(info)
@@ -88,10 +88,13 @@ class Phone(private val input: Properties) {
     /** Wi-Fi goes away, as a phone reports it to the callbacks. */
     fun disconnect(app: Application) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network: Network = cm.allNetworks.first { cm.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
+        val network = wifiNetwork(cm)
         shadowOf(cm).setActiveNetworkInfo(null)
         for (cb in shadowOf(cm).networkCallbacks) cb.onLost(network)
     }
+
+    private fun wifiNetwork(cm: ConnectivityManager): Network =
+        cm.allNetworks.first { cm.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
 
     private fun wifiInfo(): WifiInfo = WifiInfo.Builder()
         .setSsid(str("wifi.ssid").orEmpty().toByteArray())

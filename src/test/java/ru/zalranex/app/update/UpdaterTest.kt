@@ -37,7 +37,9 @@ class UpdaterTest {
         val job = launch(Dispatchers.IO) {
             Updater.download(app, Updater.Latest(6, "1.0.6", "$base/api/files/wificheck-1.0.6.apk")).collect { seen += it }
         }
-        while (seen.none { it.paused }) Thread.sleep(20)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (seen.none { it.paused } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(seen.any { it.paused })
         assertTrue(seen.none { it.stage == UpdateStage.READY })
         shadowOf(cm).setActiveNetworkInfo(online)
         job.join()
