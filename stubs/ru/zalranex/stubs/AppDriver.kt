@@ -1,14 +1,16 @@
 // Stand-in, not app code: the user's hands and eyes on the phone that Robolectric stands in for.
 // It starts the real MainActivity, runs Robolectric's clock in step with real time until the screen
-// settles, reads the texts on the screen from Compose's semantics, taps buttons by their label and
-// presses Back.
+// settles, reads the texts on the screen from Compose's semantics, taps buttons by their label,
+// presses Back and plays the system's part: the permission dialog and the location settings.
 package ru.zalranex.stubs
 
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.graphics.Canvas
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.zalranex.app.MainActivity
@@ -30,7 +33,8 @@ class AppDriver {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private var toasts = 0
-    private var lastPermissions: List<String>? = null
+    private var lastRequest: ShadowActivity.PermissionsRequest? = null
+    private var answered: ShadowActivity.PermissionsRequest? = null
     private var lastClip: CharSequence? = null
 
     fun launch() {
@@ -127,6 +131,35 @@ class AppDriver {
         settle()
     }
 
+    /**
+     * The system dialog's allow button for the app's last permission request: the permissions are
+     * granted and the result goes to the activity, which is paused behind the dialog meanwhile.
+     * False where no request is waiting for an answer.
+     */
+    fun allow(): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        if (request === answered) return false
+        answered = request
+        val permissions = request.requestedPermissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        controller.pause()
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(
+            request.requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        controller.resume()
+        settle()
+        return true
+    }
+
+    /** The user turns location on in the system settings and comes back to the app. */
+    fun locationOn() {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLocationEnabled(true)
+        controller.pause().resume()
+        settle()
+    }
+
     /** What the phone showed or did besides the screen since the last call. */
     fun events(): List<String> {
         val out = mutableListOf<String>()
@@ -138,9 +171,9 @@ class AppDriver {
             val started = shadowOf(app).nextStartedActivity ?: break
             out += "started: " + describe(started)
         }
-        val request = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
-        if (request != null && request != lastPermissions) out += "permission request: ${request.joinToString()}"
-        lastPermissions = request
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== lastRequest) out += "permission request: ${request.requestedPermissions.joinToString()}"
+        lastRequest = request
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
         val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text
         if (text != null && text != lastClip) out += "clipboard: $text"

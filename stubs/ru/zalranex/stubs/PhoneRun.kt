@@ -1,7 +1,7 @@
 // Stand-in, not app code: the README's start command. It runs the real App and MainActivity in
 // Robolectric, on the phone's input (-Dphone=…, stubs/phone.properties by default) and the app's
-// server stand-in, makes the steps given in -Dsteps (labels of buttons to tap, "back",
-// "relaunch", separated by ";"), and prints what the screen shows after each.
+// server stand-in (serving -Dupdates=…, stubs/updates by default), makes the steps given in -Dsteps
+// (see stubs/start, separated by ";"), and prints what the screen shows after each.
 package ru.zalranex.stubs
 
 import java.io.File
@@ -15,8 +15,9 @@ class PhoneRun {
 
     @Test
     fun run() {
-        println("[server] ${AppServer.pointAppAtLocal()}")
-        Phone.from(File(System.getProperty("phone") ?: Phone.DEFAULT.path)).apply(RuntimeEnvironment.getApplication())
+        println("[server] ${AppServer.pointAppAtLocal(File(System.getProperty("updates") ?: "stubs/updates"))}")
+        val app = RuntimeEnvironment.getApplication()
+        val phone = Phone.from(File(System.getProperty("phone") ?: Phone.DEFAULT.path)).apply { apply(app) }
         val shots = System.getProperty("screenshots")?.let(::File)
         val driver = AppDriver()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -26,7 +27,13 @@ class PhoneRun {
             when (step) {
                 "back" -> driver.back()
                 "relaunch" -> driver.relaunch()
-                else -> if (!driver.tap(step)) println("!! no button «$step» on this screen")
+                "allow" -> if (!driver.allow()) println("!! no permission request to answer")
+                "location on" -> driver.locationOn()
+                "wifi off" -> phone.disconnect(app).also { driver.settle() }
+                else -> {
+                    val label = step.removePrefix("now:")
+                    if (!driver.tap(label, wait = label == step)) println("!! no button «$label» on this screen")
+                }
             }
             show(driver, step, shots, i + 1)
         }

@@ -1,9 +1,7 @@
 package ru.zalranex.app
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.provider.Settings
 import java.io.StringReader
 import java.util.Properties
@@ -100,9 +98,7 @@ class AppJobsTest {
         start("location.granted=false")
         driver.tap("Разрешить")
         assertTrue(driver.events().any { it.startsWith("permission request: ") && Manifest.permission.ACCESS_FINE_LOCATION in it })
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
-        driver.controller.pause().resume()
-        driver.settle()
+        assertTrue(driver.allow())
         assertFalse("Нужен доступ к местоположению" in texts())
     }
 
@@ -111,9 +107,7 @@ class AppJobsTest {
         start("location.enabled=false")
         driver.tap("Открыть настройки")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
-        driver.controller.pause().resume()
-        driver.settle()
+        driver.locationOn()
         assertFalse("Включите геолокацию" in texts())
     }
 
