@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,5 +48,16 @@ class UpdaterTest {
         assertEquals(UpdateStage.READY, last.stage)
         assertEquals(Updater.apkFile(app).length(), last.bytes)
         assertEquals(100, last.percent)
+    }
+
+    @Test
+    fun anErrorAnswerEndsTheDownloadInsteadOfPausingIt() = runBlocking {
+        val base = AppServer.pointAppAtLocal()
+        val seen = CopyOnWriteArrayList<UpdateProgress>()
+        val failure = withTimeoutOrNull(10_000) {
+            runCatching { Updater.download(app, Updater.Latest(6, "1.0.6", "$base/api/files/missing.apk")).collect { seen += it } }
+        }
+        assertTrue(failure?.exceptionOrNull()?.message.orEmpty().contains("404"))
+        assertTrue(seen.none { it.paused })
     }
 }
