@@ -67,9 +67,10 @@ class AppServer(private val updates: File) {
 
     companion object {
         const val MAX_BLOB = 64L * 1024 * 1024
+        val UPDATES = File("stubs/updates")
 
         /** Starts the server once per JVM and points the app's settings at it. */
-        fun pointAppAtLocal(updates: File = File("stubs/updates")): String {
+        fun pointAppAtLocal(updates: File = UPDATES): String {
             System.getProperty("wificheck.server")?.let { return it }
             val base = AppServer(updates).base
             System.setProperty("wificheck.server", base)

@@ -15,9 +15,9 @@ class PhoneRun {
 
     @Test
     fun run() {
-        println("[server] ${AppServer.pointAppAtLocal(File(System.getProperty("updates") ?: "stubs/updates"))}")
+        println("[server] ${AppServer.pointAppAtLocal(File(System.getProperty("updates") ?: AppServer.UPDATES.path))}")
         val app = RuntimeEnvironment.getApplication()
-        val phone = Phone.from(File(System.getProperty("phone") ?: Phone.DEFAULT.path)).apply { apply(app) }
+        val phone = Phone.from(File(System.getProperty("phone") ?: Phone.DEFAULT.path)).also { it.apply(app) }
         val shots = System.getProperty("screenshots")?.let(::File)
         val driver = AppDriver()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -29,10 +29,13 @@ class PhoneRun {
                 "relaunch" -> driver.relaunch()
                 "allow" -> if (!driver.allow()) println("!! no permission request to answer")
                 "location on" -> driver.locationOn()
-                "wifi off" -> phone.disconnect(app).also { driver.settle() }
+                "wifi off" -> {
+                    phone.disconnect(app)
+                    driver.settle()
+                }
                 else -> {
                     val label = step.removePrefix("now:")
-                    if (!driver.tap(label, wait = label == step)) println("!! no button «$label» on this screen")
+                    if (!driver.tap(label, wait = !step.startsWith("now:"))) println("!! no button «$label» on this screen")
                 }
             }
             show(driver, step, shots, i + 1)
