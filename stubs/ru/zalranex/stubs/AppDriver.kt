@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.zalranex.app.MainActivity
@@ -38,6 +39,9 @@ class AppDriver {
     private var lastClip: CharSequence? = null
 
     fun launch() {
+        // Frames come as [run] moves the clock, one per vsync, so an endless animation (an
+        // indeterminate progress bar) can't hold the main looper's idle forever.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
     }
@@ -74,10 +78,13 @@ class AppDriver {
 
     /** Advances the clock by [ms] in real time, so work on other threads keeps pace. */
     fun run(ms: Long) {
-        val end = System.nanoTime() + ms * 1_000_000
-        while (System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        val start = System.nanoTime()
+        var ran = 0L
+        while (ran < ms) {
             Thread.sleep(10)
+            val now = minOf(ms, (System.nanoTime() - start) / 1_000_000)
+            ShadowLooper.idleMainLooper(now - ran, TimeUnit.MILLISECONDS)
+            ran = now
         }
     }
 

@@ -16,6 +16,7 @@ import android.net.IpPrefix
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.RouteInfo
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
@@ -27,6 +28,7 @@ import java.util.Properties
 import org.robolectric.Shadows.shadowOf
 
 class Phone(private val input: Properties) {
+    private var lost: NetworkInfo? = null
 
     private fun str(key: String): String? = input.getProperty(key)?.trim()?.takeIf { it.isNotEmpty() }
     private fun int(key: String, default: Int) = str(key)?.toInt() ?: default
@@ -89,8 +91,18 @@ class Phone(private val input: Properties) {
     fun disconnect(app: Application) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = wifiNetwork(cm)
+        lost = cm.getNetworkInfo(network)
         shadowOf(cm).setActiveNetworkInfo(null)
         for (cb in shadowOf(cm).networkCallbacks) cb.onLost(network)
+    }
+
+    /** Wi-Fi comes back: the network that [disconnect] took away; false where none was taken. */
+    fun reconnect(app: Application): Boolean {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(lost ?: return false)
+        lost = null
+        connect(app, app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+        return true
     }
 
     private fun wifiNetwork(cm: ConnectivityManager): Network =

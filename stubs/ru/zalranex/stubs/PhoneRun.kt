@@ -33,6 +33,7 @@ class PhoneRun {
                     phone.disconnect(app)
                     driver.settle()
                 }
+                "wifi on" -> if (phone.reconnect(app)) driver.settle() else println("!! Wi-Fi was not turned off")
                 else -> {
                     val label = step.removePrefix("now:")
                     if (!driver.tap(label, wait = !step.startsWith("now:"))) println("!! no button «$label» on this screen")
