@@ -64,7 +64,9 @@ object WifiScanner {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(c: Context, intent: Intent) {
                     runCatching { app.unregisterReceiver(this) }
-                    if (cont.isActive) cont.resume(true)
+                    // A failed scan is broadcast too, with EXTRA_RESULTS_UPDATED false; a broadcast that
+                    // doesn't say counts as fresh.
+                    if (cont.isActive) cont.resume(intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
                 }
             }
             val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)

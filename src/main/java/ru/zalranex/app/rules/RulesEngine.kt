@@ -82,6 +82,7 @@ object RulesEngine {
         val myRange = freq?.let { Channels.occupied(it, m.widthMhz ?: 20, m.centerFreqMhz) }
         val overlapping = if (myRange == null) emptyList()
             else m.neighbors.filter {
+                !it.sameSsid && !it.sameRouter &&
                 Channels.overlaps(myRange, Channels.occupied(it.frequencyMhz, it.widthMhz, it.centerFreqMhz))
             }
         // Only overlapping neighbors at -75 dBm or stronger count as strong.
@@ -465,9 +466,9 @@ object RulesEngine {
         if (m.neighborsKnown) {
             val strongest = f.strongestNeighborLevel
             val pad = if (strongest != null) ", сильнейшая " + Fmt.dbm(strongest) else ""
-            // The first figure counts every scanned neighbor; the second counts only those
+            // The first figure counts every scanned foreign network; the second counts only those
             // overlapping our band.
-            out += "Чужих сетей рядом: ${m.neighbors.size}, на вашей полосе ${f.overlapping}$pad"
+            out += "Чужих сетей рядом: ${m.neighbors.count { !it.sameSsid && !it.sameRouter }}, на вашей полосе ${f.overlapping}$pad"
         } else out += "Соседние сети не видны: нет доступа к местоположению"
         m.ownUtilizationPct?.let { util ->
             val stations = m.ownStationCount?.let { ", устройств $it" } ?: ""

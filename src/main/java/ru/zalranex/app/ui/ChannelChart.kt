@@ -39,8 +39,9 @@ fun ChannelChart(band: Band, aps: List<ChartAp>, modifier: Modifier = Modifier) 
     val mine = MaterialTheme.colorScheme.primary
 
     val range = frequencyRange(band, aps)
-    // Подписи получают только восемь самых сильных сетей.
-    val labelled = aps.sortedByDescending { it.level }.take(8).toSet()
+    // Подписи получают только восемь сетей: свои, потом самые сильные.
+    val labelled = aps.sortedWith(compareByDescending<ChartAp> { it.mine }.thenByDescending { it.level })
+        .take(8).toSet()
 
     Canvas(modifier.height(190.dp)) {
         // The left margin holds the level numbers, and the bottom margin holds the channel
@@ -203,10 +204,9 @@ private fun ticksFor(band: Band, aps: List<ChartAp>): List<Pair<Int, Int>> {
     if (band == Band.B24) return (1..13 step 2).map { it to (2407 + 5 * it) }
     // На 5 ГГц подписываются только каналы, на которых есть сети.
     return aps.mapNotNull { ap ->
-        val freq = if (ap.centerFreqMhz > 0) ap.centerFreqMhz else ap.frequencyMhz
-        // Nets whose frequency maps to no channel get no tick. For a repeated channel, the first
-        // net's centre is kept.
-        Channels.channel(ap.frequencyMhz)?.let { it to freq }
+        // Nets whose frequency maps to no channel get no tick. The tick stands at the primary
+        // channel's own frequency, also for a wide net.
+        Channels.channel(ap.frequencyMhz)?.let { it to ap.frequencyMhz }
     }.distinctBy { it.first }.sortedBy { it.first }
 }
 

@@ -1,6 +1,9 @@
 package ru.zalranex.app.net
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
 import android.net.DhcpInfo
 import android.net.IpPrefix
 import android.net.LinkProperties
@@ -10,6 +13,10 @@ import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import java.net.InetAddress
 import java.net.ServerSocket
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.zalranex.stubs.AppServer
 
-/** Gateway, WifiReaders.read, Download and Ping on Robolectric and this machine's loopback. */
+/** Gateway, WifiReaders.read, WifiScanner, Download and Ping on Robolectric and this machine's loopback. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkProbesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -82,6 +89,17 @@ class NetworkProbesTest {
         // Neither a BSSID nor a frequency anywhere: no link.
         shadowOf(wm).setConnectionInfo(WifiInfo.Builder().build())
         assertNull(WifiReaders.read(app, null, WifiInfo.Builder().build().apply { frequency = -1 }, isDefault = false))
+    }
+
+    @Test
+    fun aScanThatFailedGivesNoFreshResults() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
+        shadowOf(wm).setScanResults(emptyList())
+        val scan = CoroutineScope(Dispatchers.Unconfined).async { WifiScanner.scan(app) }
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(scan.getCompleted().fresh)
     }
 
     @Test

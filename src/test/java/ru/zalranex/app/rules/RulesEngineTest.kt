@@ -107,6 +107,11 @@ class RulesEngineTest {
         val crowded = on24.copy(neighbors = listOf(neighbour(2437, -50), neighbour(2437, -55), neighbour(2442, -60)))
         assertTrue(AdviceId.CHANGE_CHANNEL_24 in ids(crowded))
         assertTrue(AdviceId.SET_20MHZ in ids(crowded.copy(widthMhz = 40)))
+        // A repeater of the user's own network on the same channel is no foreign neighbour.
+        val repeater = own5.copy(frequencyMhz = 2437, widthMhz = 20, centerFreqMhz = 0, level = -45)
+        val withOwn = RulesEngine.evaluate(on24.copy(neighbors = listOf(neighbour(2437, -50), neighbour(2437, -55), repeater)))
+        assertEquals(2, withOwn.facts.overlapping)
+        assertFalse(withOwn.facts.congested)
         // Congested, but every channel is as busy: no move, a general note instead.
         val everywhere = on24.copy(neighbors = listOf(2412, 2437, 2462).flatMap { f -> List(3) { neighbour(f, -50) } })
         assertFalse(AdviceId.CHANGE_CHANNEL_24 in ids(everywhere))
