@@ -11,9 +11,9 @@ import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.Looper
 import java.net.InetAddress
 import java.net.ServerSocket
-import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
