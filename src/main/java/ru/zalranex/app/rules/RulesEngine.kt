@@ -69,7 +69,7 @@ object RulesEngine {
         val swing = if (rssiMin != null && rssiMax != null) rssiMax - rssiMin else 0
         // A spread of 20 dB or more between the weakest and strongest sample marks the signal
         // unstable; for example, samples from -50 to -72 give a swing of 22.
-        val unstable = swing >= 20
+        val unstable = swing >= Thresholds.UNSTABLE_SWING_DB
 
         val freq = m.frequencyMhz
         // Without a known frequency, band is UNKNOWN, channel is null and dfs is false, which
@@ -86,12 +86,12 @@ object RulesEngine {
                 Channels.overlaps(myRange, Channels.occupied(it.frequencyMhz, it.widthMhz, it.centerFreqMhz))
             }
         // Only overlapping neighbors at -75 dBm or stronger count as strong.
-        val overlappingStrong = overlapping.filter { it.level >= -75 }
+        val overlappingStrong = overlapping.filter { it.level >= Thresholds.NEIGHBOR_STRONG }
         // Занятый канал: много сильных соседей в нашей полосе (на 2,4 ГГц — или просто много соседей)
         val congested = when (band) {
             // On 2.4 GHz, either three strong overlapping neighbors or six overlapping ones of any
             // level make the channel congested; on 5 and 6 GHz, two strong ones are enough.
-            Band.B24 -> overlappingStrong.size >= 3 || overlapping.size >= 6
+            Band.B24 -> overlappingStrong.size >= Thresholds.CO_CHANNEL_CROWDED_FROM || overlapping.size >= Thresholds.OVERLAP_CROWDED_FROM
             Band.B5, Band.B6 -> overlappingStrong.size >= 2
             else -> false
         }
@@ -128,10 +128,12 @@ object RulesEngine {
         // ≤30 ms, loss <1% and jitter ≤15 ms, so values in between are neither good nor bad.
         val gw = m.gateway?.answered == true
         val gwBad = m.gateway != null && m.gateway.answered &&
-            (m.gateway.avgMs > 60 || m.gateway.lossPct >= 5 || m.gateway.jitterMs > 20)
+            (m.gateway.avgMs > Thresholds.LAN_BAD_ABOVE || m.gateway.lossPct >= Thresholds.LOSS_BAD_FROM ||
+                m.gateway.jitterMs > Thresholds.LAN_JITTER_BAD_ABOVE)
         // без ответа шлюза плохим его не считаем
         val gwGood = m.gateway == null || !m.gateway.answered ||
-            (m.gateway.avgMs <= 30 && m.gateway.lossPct < 1 && m.gateway.jitterMs <= 15)
+            (m.gateway.avgMs <= Thresholds.LAN_OK && m.gateway.lossPct < Thresholds.LOSS_CLEAN_BELOW &&
+                m.gateway.jitterMs <= Thresholds.LAN_JITTER_OK)
         val srvOk = m.server?.answered == true
         // wanDelta is the server average minus the gateway average, and exists only when both
         // answered; for example, gateway 5 ms and server 170 ms give 165.
@@ -141,22 +143,22 @@ object RulesEngine {
 
         // A null dnsOk does not make DNS bad, but a reply slower than 1000 ms does. dnsSlow covers
         // the band from just above 300 ms up to and including 1000 ms.
-        val dnsBad = m.dnsOk == false || (m.dnsMs != null && m.dnsMs > 1000)
-        val dnsSlow = m.dnsMs != null && m.dnsMs > 300 && m.dnsMs <= 1000
+        val dnsBad = m.dnsOk == false || (m.dnsMs != null && m.dnsMs > Thresholds.DNS_BAD_ABOVE)
+        val dnsSlow = m.dnsMs != null && m.dnsMs > Thresholds.DNS_WARN_ABOVE && m.dnsMs <= Thresholds.DNS_BAD_ABOVE
 
         // Any one condition makes Wi-Fi bad: median below -76, a bad gateway, a link rate of 1–19
         // Mbit/s, own-channel utilization of 70% or more, or an unstable signal with loss to an
         // answering gateway. A link rate below 1 is not counted here.
-        val wifiBad = (median != null && median < -76) || gwBad ||
-            m.linkTxMbps in 1..19 ||
-            (m.ownUtilizationPct != null && m.ownUtilizationPct >= 70) ||
+        val wifiBad = (median != null && median < Thresholds.RSSI_BAD_BELOW) || gwBad ||
+            m.linkTxMbps in 1 until Thresholds.LINK_VERY_LOW ||
+            (m.ownUtilizationPct != null && m.ownUtilizationPct >= Thresholds.UTIL_BAD_FROM) ||
             (unstable && gw && m.gateway!!.lossPct > 0)
         // wifiGood needs all of these: median at least -70, a good gateway, a link rate that is
         // negative or at least 50, utilization unknown or under 50%, and a stable signal. A zero
         // link rate fails this test.
-        val wifiGood = median != null && median >= -70 && gwGood &&
-            (m.linkTxMbps < 0 || m.linkTxMbps >= 50) &&
-            (m.ownUtilizationPct == null || m.ownUtilizationPct < 50) && !unstable
+        val wifiGood = median != null && median >= Thresholds.RSSI_CLEAN_FROM && gwGood &&
+            (m.linkTxMbps < 0 || m.linkTxMbps >= Thresholds.LINK_CLEAN_FROM) &&
+            (m.ownUtilizationPct == null || m.ownUtilizationPct < Thresholds.UTIL_WARN_FROM) && !unstable
 
         // No internet only when neither the download nor the server proved it, the system has not
         // validated the network, and there is no captive portal.
@@ -174,14 +176,14 @@ object RulesEngine {
         // Other WAN-bad triggers are a blamed download under 5 Mbit/s, a delta over 150 ms, a
         // clean gateway with 5% or more server loss, or bad DNS while the gateway is good.
         val wanBad = noInternet || downloadFailedBeyond ||
-            (downloadBlamesWan && m.download!!.mbps < 5) ||
-            (wanDelta != null && wanDelta > 150) ||
-            (gw && srvOk && m.gateway!!.lossPct < 1 && m.server!!.lossPct >= 5) ||
+            (downloadBlamesWan && m.download!!.mbps < Thresholds.DOWNLOAD_BAD_BELOW) ||
+            (wanDelta != null && wanDelta > Thresholds.WAN_DELTA_BAD) ||
+            (gw && srvOk && m.gateway!!.lossPct < Thresholds.LOSS_CLEAN_BELOW && m.server!!.lossPct >= Thresholds.LOSS_BAD_FROM) ||
             (dnsBad && gwGood)
         // wanMarginal is never set together with wanBad. Its triggers are a delta over 80 ms (e.g.
         // 100), a blamed download under 20 Mbit/s, or slow DNS.
-        val wanMarginal = !wanBad && ((wanDelta != null && wanDelta > 80) ||
-            (downloadBlamesWan && m.download!!.mbps < 20) || dnsSlow)
+        val wanMarginal = !wanBad && ((wanDelta != null && wanDelta > Thresholds.WAN_DELTA_WARN) ||
+            (downloadBlamesWan && m.download!!.mbps < Thresholds.DOWNLOAD_LOW_BELOW) || dnsSlow)
 
         // HIGH needs a gateway answer, a server answer or successful download, and a neighbor
         // scan. LOW applies when the gateway gave no answer and no download was attempted.
@@ -245,26 +247,28 @@ object RulesEngine {
         }
         // Uses the 80 ms marginal threshold, so this advice appears for both marginal and bad
         // delay past the router.
-        if (f.wanDeltaMs != null && f.wanDeltaMs > 80 && m.gateway != null && m.server != null) {
+        if (f.wanDeltaMs != null && f.wanDeltaMs > Thresholds.WAN_DELTA_WARN && m.gateway != null && m.server != null) {
             wan += Advice(AdviceId.WAN_LATENCY, "До роутера ${Fmt.ms(m.gateway.avgMs)}, а до сервера в " +
                 "интернете ${Fmt.ms(m.server.avgMs)}. Задержка появляется за роутером — на линии " +
                 "провайдера, а не в Wi-Fi.")
         }
         // Mirrors the loss condition of wanBad: a gateway with under 1% loss while 5% or more is
         // lost to the server.
-        if (f.gatewayAnswered && f.serverAnswered && m.gateway!!.lossPct < 1 && m.server!!.lossPct >= 5) {
+        if (f.gatewayAnswered && f.serverAnswered &&
+            m.gateway!!.lossPct < Thresholds.LOSS_CLEAN_BELOW && m.server!!.lossPct >= Thresholds.LOSS_BAD_FROM
+        ) {
             wan += Advice(AdviceId.WAN_LOSS, "Роутер отвечает без потерь, а до сервера в интернете " +
                 "теряется ${Fmt.pct(m.server.lossPct)} пакетов. Это потери на линии провайдера.")
         }
         // Fires below 20 Mbit/s, which covers both the bad (<5) and the marginal WAN download
         // cases.
-        if (f.downloadBlamesWan && m.download != null && m.download.mbps < 20) {
+        if (f.downloadBlamesWan && m.download != null && m.download.mbps < Thresholds.DOWNLOAD_LOW_BELOW) {
             wan += Advice(AdviceId.WAN_SLOW, "Связь с роутером позволяет больше, а из интернета качается " +
                 "${Fmt.mbps(m.download.mbps)}. Узкое место за роутером: тариф, кабель провайдера или его сеть.")
         }
         // Any DNS time over 300 ms, including one over 1000 ms, gives this advice as long as the
         // gateway is good.
-        if (m.dnsMs != null && m.dnsMs > 300 && f.gatewayGood) {
+        if (m.dnsMs != null && m.dnsMs > Thresholds.DNS_WARN_ABOVE && f.gatewayGood) {
             wan += Advice(AdviceId.DNS_SLOW, "Медленно отвечает DNS (${m.dnsMs} мс): страницы будут " +
                 "открываться с задержкой даже при нормальной скорости. В настройках роутера укажите " +
                 "DNS провайдера или публичные — 77.88.8.8 либо 8.8.8.8.")
@@ -272,7 +276,7 @@ object RulesEngine {
 
         // The -72 threshold is stricter than the -76 used for wifiBad, so a middling signal can
         // get this advice under an OK verdict.
-        if (median != null && median <= -72) {
+        if (median != null && median <= Thresholds.RSSI_MOVE_CLOSER) {
             wifi += Advice(AdviceId.MOVE_CLOSER, "Сигнал ${signalWord(median)} (${Fmt.dbm(median)}). " +
                 "Подойдите ближе к роутеру или переставьте его: выше, открыто, дальше от стен, зеркал, " +
                 "металла и микроволновки. Через две капитальные стены сигнал почти всегда такой.")
@@ -286,7 +290,7 @@ object RulesEngine {
         val ownStrongest = f.strongestOwnApLevel
         // For example, an own point at -55 while the median is -70 gives a 15 dB gap, which clears
         // the 10 dB trigger.
-        if (median != null && ownStrongest != null && ownStrongest - median >= 10) {
+        if (median != null && ownStrongest != null && ownStrongest - median >= Thresholds.STICKY_ADVANTAGE_DB) {
             // рядом более сильная точка своей сети, но телефон не переключается
             wifi += Advice(AdviceId.STICKY_AP, "Рядом есть точка вашей же сети с сигналом " +
                 "${Fmt.dbm(ownStrongest)} против ваших ${Fmt.dbm(median)}, но телефон " +
@@ -296,7 +300,7 @@ object RulesEngine {
         }
         // The repeater guess needs a strong signal (≥-67), a bad gateway, and another own point on
         // the same band.
-        val repeater = f.ownApsSameBand > 0 && median != null && median >= -67 && f.gatewayBad
+        val repeater = f.ownApsSameBand > 0 && median != null && median >= Thresholds.RSSI_GOOD && f.gatewayBad
         if (repeater) {
             wifi += Advice(AdviceId.REPEATER_HINT, "Сигнал сильный, а роутер отвечает плохо — похоже, " +
                 "телефон подключён к репитеру, а не к самому роутеру. Репитер примерно вдвое режет " +
@@ -311,7 +315,9 @@ object RulesEngine {
         }
         // && binds tighter than ||, so this reads as utilization ≥50% or station count ≥20, with
         // each side guarding its own null.
-        if (m.ownUtilizationPct != null && m.ownUtilizationPct >= 50 || m.ownStationCount != null && m.ownStationCount >= 20) {
+        if (m.ownUtilizationPct != null && m.ownUtilizationPct >= Thresholds.UTIL_WARN_FROM ||
+            m.ownStationCount != null && m.ownStationCount >= Thresholds.STATIONS_CROWDED_FROM
+        ) {
             // When only the station count triggered the advice, the utilization text falls back to
             // a generic word.
             val busy = m.ownUtilizationPct?.let { "занят на $it %" } ?: "загружен"
@@ -345,7 +351,7 @@ object RulesEngine {
         val ownScore = if (target != null && channel != null) target.scores[channel] ?: 0 else 0
         val changeChannel = f.congested && target != null && channel != null && target.channel != channel &&
             ownScore - target.score >= 3
-        if (changeChannel && target != null) {
+        if (changeChannel) {
             when (f.band) {
                 Band.B24 -> wifi += Advice(AdviceId.CHANGE_CHANNEL_24, "Переведите роутер на канал " +
                     "${target.label}: там ${if (target.free) "сейчас пусто" else "заметно свободнее"}, " +
@@ -412,7 +418,7 @@ object RulesEngine {
         }
         // A link rate of 1–53 Mbit/s with a good signal (≥-67) points to interference or router
         // settings rather than distance.
-        if (m.linkTxMbps in 1..53 && median != null && median >= -67) {
+        if (m.linkTxMbps in 1 until Thresholds.LINK_LOW && median != null && median >= Thresholds.RSSI_GOOD) {
             wifi += Advice(AdviceId.LINK_SPEED_LOW, "Скорость соединения с роутером низкая " +
                 "(${m.linkTxMbps} Мбит/с) при хорошем сигнале — это помехи или ограничение в " +
                 "настройках роутера. Перезагрузите роутер, а если повторится — смените канал.")
@@ -424,10 +430,9 @@ object RulesEngine {
 
         // A BEYOND_ROUTER verdict moves the WAN advice ahead of the Wi-Fi advice.
         val ordered = if (verdict == Verdict.BEYOND_ROUTER) wan + wifi else wifi + wan
-        // take(8) trims from the end, so when eight or more earlier items exist, the tail advice
-        // is the first to be dropped.
-        val all = (ordered + tail).take(8) // не больше восьми советов
-        return all
+        // take(MAX_ADVICE) trims from the end, so when eight or more earlier items exist, the tail
+        // advice is the first to be dropped.
+        return (ordered + tail).take(Thresholds.MAX_ADVICE) // не больше восьми советов
     }
 
     // ---- списки «что мы видим» --------------------------------------------------------
@@ -499,10 +504,10 @@ object RulesEngine {
      * giving "средний".
      */
     fun signalWord(rssi: Int): String = when {
-        rssi >= -55 -> "отличный"
-        rssi >= -67 -> "хороший"
-        rssi >= -75 -> "средний"
-        rssi >= -82 -> "слабый"
+        rssi >= Thresholds.RSSI_EXCELLENT -> "отличный"
+        rssi >= Thresholds.RSSI_GOOD -> "хороший"
+        rssi >= Thresholds.RSSI_FAIR -> "средний"
+        rssi >= Thresholds.RSSI_WEAK -> "слабый"
         else -> "очень слабый"
     }
 
