@@ -187,7 +187,7 @@ class MeasurementSession(private val context: Context) {
         model = "${Build.MANUFACTURER} ${Build.MODEL}",
         androidRelease = Build.VERSION.RELEASE ?: "?",
         androidSdk = Build.VERSION.SDK_INT,
-        appVersion = "1.0.5 (5)",
+        appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
         whenText = SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale("ru")).format(Date()),
     )
 

@@ -112,7 +112,7 @@ object WifiScanner {
     fun supports6GHz(context: Context): Boolean {
         // is6GHzBandSupported exists only from API 30, so older devices return false without
         // calling it.
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         val wm = context.applicationContext
             .getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return false
         return runCatching { wm.is6GHzBandSupported }.getOrDefault(false)

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
+import ru.zalranex.app.BuildConfig
 import ru.zalranex.app.update.UpdateStage
 
 @Composable
@@ -28,7 +28,7 @@ fun AboutScreen(onCheckUpdates: () -> Unit, updateStage: UpdateStage) {
         horizontalAlignment = Alignment.Start,
     ) {
         ScreenTitle("О приложении")
-        Text("Проверка Wi-Fi 1.0.5 (5)", style = MaterialTheme.typography.bodyLarge)
+        Text("Проверка Wi-Fi ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", style = MaterialTheme.typography.bodyLarge)
 
         Group("Что оно делает") {
             Text(text = "Меряет связь телефона с роутером — уровень сигнала, диапазон, канал, помехи от соседних сетей, задержку — и отдельно участок от роутера до интернета. Вывод отвечает на вопрос, который трудно решить на глаз: проблема в Wi-Fi или дальше, у провайдера.", style = MaterialTheme.typography.bodyMedium)
