@@ -138,12 +138,10 @@ fun WifiCheckApp(
             onCheckUpdates = onCheckUpdates,
             updateStage = updateProgress.stage,
         )
-
-        else -> Unit
     }
 }
 
-private fun share(context: android.content.Context, report: Report) {
+private fun share(context: Context, report: Report) {
     // A false result means no app could take the report.
     if (!ReportShare.share(context, report)) {
         Toast.makeText(context, "Не нашлось приложения для отправки", Toast.LENGTH_LONG).show()

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -132,14 +133,14 @@ fun ChannelChartCard(
     if (aps.isEmpty()) return
     Column(modifier.fillMaxWidth()) {
         ChannelChart(band, aps, Modifier.fillMaxWidth())
-        androidx.compose.material3.Text(
+        Text(
             "По горизонтали — каналы, по вертикали — уровень сигнала в дБм. " +
                 "Чем шире и выше сеть, тем сильнее она мешает.",
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.padding(top = 4.dp)
         )
         if (recommendation != null) {
-            androidx.compose.material3.Text(
+            Text(
                 recommendation,
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.primary,

@@ -21,6 +21,7 @@ import ru.zalranex.app.rules.Band
 import ru.zalranex.app.rules.Fmt
 import ru.zalranex.app.rules.PingFact
 import ru.zalranex.app.rules.RulesEngine
+import ru.zalranex.app.rules.WifiStd
 
 /**
  * Все технические детали.
@@ -37,7 +38,7 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
         ScreenTitle("Подробности проверки")
 
         Text(
-            "${report.device.whenText}",
+            report.device.whenText,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -51,9 +52,9 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
             facts.channel?.let { Line("Канал", "$it" + if (facts.dfs) " (DFS)" else "") }
             m.widthMhz?.let { Line("Ширина канала", "$it МГц") }
             // An UNKNOWN standard is hidden rather than printed as a label.
-            if (m.linkStd != ru.zalranex.app.rules.WifiStd.UNKNOWN)
+            if (m.linkStd != WifiStd.UNKNOWN)
                 Line("Стандарт соединения", m.linkStd.label)
-            if (m.apStd != ru.zalranex.app.rules.WifiStd.UNKNOWN)
+            if (m.apStd != WifiStd.UNKNOWN)
                 Line("Точка доступа умеет", m.apStd.label)
             // Zero means the rate is unknown, so only positive rates are shown.
             if (m.linkTxMbps > 0) Line("Скорость к роутеру", "${m.linkTxMbps} Мбит/с")
@@ -157,9 +158,9 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
         // Соседние сети по полосам, от самой громкой; показываются первые 20.
         if (m.neighborsKnown) {
             listOf(
-                ru.zalranex.app.rules.Band.B24,
-                ru.zalranex.app.rules.Band.B5,
-                ru.zalranex.app.rules.Band.B6,
+                Band.B24,
+                Band.B5,
+                Band.B6,
             ).forEach { b ->
                 val here = m.neighbors
                     .filter { Channels.band(it.frequencyMhz) == b }
@@ -169,7 +170,7 @@ fun DetailsScreen(report: Report, onShare: () -> Unit) {
                 Group("Сети на ${RulesEngine.bandName(b)} — ${here.size}") {
                     // Only the 20 loudest are listed, since the list is sorted by level first.
                     here.take(20).forEach { n ->
-                        val ch = ru.zalranex.app.net.Channels
+                        val ch = Channels
                             .channel(n.frequencyMhz)
                         NeighbourLine(
                             n.ssid ?: "(сеть без имени)",
