@@ -88,10 +88,10 @@ data class Report(
             // as interference on its own channel.
             Channels.band(it.frequencyMhz) == band && !it.sameSsid && !it.sameRouter
         }
-        val whyHere = f.band == band
+        val onOurBand = f.band == band
         // Для нашего диапазона график показываем и без соседей, чтобы было
         // видно, что каналы свободны.
-        if (neighbours.isEmpty() && !whyHere) return null
+        if (neighbours.isEmpty() && !onOurBand) return null
 
         val loads = Channels.load(
             candidates,
@@ -109,7 +109,7 @@ data class Report(
                 val count = if (l.first > 0) " — ${Fmt.networks(l.first)}" else ""
                 // The marker appears only when the connection is on this band and on this very
                 // channel.
-                val mine = if (whyHere && f.channel == ch) "  ← вы здесь" else ""
+                val mine = if (onOurBand && f.channel == ch) "  ← вы здесь" else ""
                 "  канал $ch ($mhz МГц): $bar$count$mine"
             }
 
@@ -117,7 +117,7 @@ data class Report(
             append("ЗАНЯТОСТЬ КАНАЛОВ ${RulesEngine.bandName(band)}").append('\n')
             lines.forEach { append(it).append('\n') }
             append(
-                if (whyHere && f.channel == pick.channel) {
+                if (onOurBand && f.channel == pick.channel) {
                     "  Ваш канал ${pick.label} — лучший из возможных, менять не нужно"
                 } else {
                     "  Рекомендуем канал ${pick.label}"
