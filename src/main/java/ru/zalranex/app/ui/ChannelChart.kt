@@ -41,8 +41,7 @@ fun ChannelChart(band: Band, aps: List<ChartAp>, modifier: Modifier = Modifier) 
 
     val range = frequencyRange(band, aps)
     // Подписи получают только восемь сетей: свои, потом самые сильные.
-    val ownFirst = compareByDescending<ChartAp> { it.mine }.thenByDescending { it.level }
-    val labelled = aps.sortedWith(ownFirst).take(8).toSet()
+    val labelled = aps.sortedWith(compareByDescending<ChartAp> { it.mine }.thenByDescending { it.level }).take(8)
 
     Canvas(modifier.height(190.dp)) {
         // The left margin holds the level numbers, and the bottom margin holds the channel
@@ -109,7 +108,7 @@ fun ChannelChart(band: Band, aps: List<ChartAp>, modifier: Modifier = Modifier) 
         // не рисуются.
         val placed = mutableListOf<Rect>()
         // Own nets are placed first, so they claim space before stronger foreign nets.
-        for (ap in aps.filter { it in labelled }.sortedWith(ownFirst)) {
+        for (ap in labelled) {
             // A positive centerFreqMhz is treated as known; otherwise the primary frequency is
             // used.
             val center = if (ap.centerFreqMhz > 0) ap.centerFreqMhz else ap.frequencyMhz
